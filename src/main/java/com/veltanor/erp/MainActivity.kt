@@ -152,7 +152,8 @@ class MainActivity : ComponentActivity() {
     /**
      * Every ERP URL is built from this base: the start page and, through hostErp, the host checks.
      */
-    private val servidor: String get() = "https://servidor.example"
+    private val servidor: String get() =
+        if (BuildConfig.USAR_SERVIDOR_LOCAL) BuildConfig.SERVIDOR_LOCAL else BuildConfig.SERVIDOR_DEFECTO
     /**
      * Only the host is compared in Cliente and Navegador, not the scheme or port, so a different
      * subdomain counts as outside the ERP.
