@@ -16,10 +16,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /** La App como la abre Android: la actividad MAIN/LAUNCHER del manifiesto. */
-fun lanzar(): ActivityController<out Activity> {
+fun lanzar(): ActivityController<out MainActivity> {
     val app = RuntimeEnvironment.getApplication()
     val lanzador = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-    val clase = Class.forName(lanzador.component!!.className).asSubclass(Activity::class.java)
+    val clase = Class.forName(lanzador.component!!.className).asSubclass(MainActivity::class.java)
     return Robolectric.buildActivity(clase, lanzador).setup()
 }
 
@@ -34,7 +34,6 @@ class ArranqueTest {
     @Test
     fun arrancaDesdeElLanzadorYCargaElErp() {
         val actividad = lanzar().get()
-        assertTrue(actividad is MainActivity)
         assertEquals("https://servidor.example/", shadowOf(actividad.web).lastLoadedUrl)
         assertEquals(ViewGroup.GONE, actividad.sinRed.visibility)
         assertTrue(actividad.web.settings.userAgentString.endsWith(" EjemploERP/1.0.4"))
