@@ -31,6 +31,7 @@ import android.view.Gravity
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.GeolocationPermissions
+import android.webkit.MimeTypeMap
 import android.webkit.URLUtil
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
@@ -531,8 +532,12 @@ class MainActivity : ComponentActivity() {
             subida = callback
             seleccionMultiple = params.mode == FileChooserParams.MODE_OPEN_MULTIPLE
             // A file input without accept gives [""]; filtering it leaves an empty array, which
-            // means any file and both camera options.
-            tipos = params.acceptTypes.filter { it.isNotBlank() }.toTypedArray()
+            // means any file and both camera options. Extensions such as ".pdf" become their MIME
+            // type, or "*/*" when unknown.
+            tipos = params.acceptTypes.filter { it.isNotBlank() }.map {
+                if (it.startsWith(".")) MimeTypeMap.getSingleton()
+                    .getMimeTypeFromExtension(it.drop(1).lowercase()) ?: "*/*" else it
+            }.toTypedArray()
 
             // La camara necesita su permiso antes de ofrecerse
             if (ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.CAMERA)

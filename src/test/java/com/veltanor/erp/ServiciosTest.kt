@@ -109,6 +109,12 @@ class ServiciosTest {
         pide()
         assertEquals(5, respuestas.size)
         assertNull(respuestas.last())
+
+        // accept=".jpg,.pdf": las extensiones llegan como tipos MIME
+        val extensiones = pide(".jpg", ".pdf")
+        assertArrayEquals(arrayOf("image/jpeg", "application/pdf"),
+            extensiones.archivos().getStringArrayExtra(Intent.EXTRA_MIME_TYPES))
+        assertEquals(listOf(MediaStore.ACTION_IMAGE_CAPTURE), extensiones.camara().map { it.action })
     }
 
     @Test
