@@ -100,14 +100,14 @@ class MainActivity : ComponentActivity() {
         ActivityResultContracts.RequestMultiplePermissions()
     ) { resultado ->
         // Basta con la ubicación fina o la aproximada
-        val todas = resultado.values.any { it }
+        val concedida = resultado.values.any { it }
         // The last argument means the WebView does not remember the decision, so each later prompt
         // comes through onShowPrompt again.
-        ubicacionRespuesta?.invoke(ubicacionOrigen, todas, false)
+        ubicacionRespuesta?.invoke(ubicacionOrigen, concedida, false)
         // Both fields are cleared so the stored callback is answered only once.
         ubicacionRespuesta = null
         ubicacionOrigen = null
-        if (!todas) {
+        if (!concedida) {
             Toast.makeText(
                 this,
                 "Sin permiso de ubicación no se puede marcar la jornada.",
