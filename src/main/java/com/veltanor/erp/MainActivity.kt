@@ -179,12 +179,18 @@ class MainActivity : ComponentActivity() {
                 android.content.res.ColorStateList.valueOf(Color.parseColor("#C9A227"))
         }
         sinRed = pantallaSinRed()
-        raiz.addView(web, FrameLayout.LayoutParams(-1, -1))
+        raiz.addView(
+            web,
+            FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
+        )
         raiz.addView(
             barra,
-            FrameLayout.LayoutParams(-1, 8, Gravity.TOP)
+            FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 8, Gravity.TOP)
         )
-        raiz.addView(sinRed, FrameLayout.LayoutParams(-1, -1))
+        raiz.addView(
+            sinRed,
+            FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
+        )
         setContentView(raiz)
 
         // El contenido no queda debajo de las barras del sistema ni del teclado.
