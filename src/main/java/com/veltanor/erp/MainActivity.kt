@@ -221,7 +221,7 @@ class MainActivity : ComponentActivity() {
             setSupportZoom(false)
             setGeolocationEnabled(true)
             // Marca propia para que el ERP distinga la App
-            userAgentString = "$userAgentString EjemploERP/1.0.4"
+            userAgentString = "$userAgentString EjemploERP/${BuildConfig.VERSION_NAME}"
         }
 
         web.webViewClient = Cliente()
