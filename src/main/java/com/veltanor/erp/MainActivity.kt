@@ -205,9 +205,8 @@ class MainActivity : ComponentActivity() {
         }
 
         // Cookies persistentes: la sesion no se cae al cerrar la app
-        val cookies = CookieManager.getInstance()
         // Persistence depends on the flush calls in onPause and onPageFinished.
-        cookies.setAcceptCookie(true)
+        CookieManager.getInstance().setAcceptCookie(true)
 
         with(web.settings) {
             javaScriptEnabled = true
